@@ -98,7 +98,7 @@ public class LoopDetectingWalker implements GraphWalker {
 		TreeSet<Group> migrants = new TreeSet<Group>(ID_COMPARATOR);
 		// An index at the top of the path means the part reached itself, which needs no merge.
 		// Otherwise the path entries from the first one in the reached part's group up to the top
-		// form the cycle.
+		// form the cycle, if any path entry is in that group.
 		if (index != path.size() - 1) {
 			//We are a loop
 			for (int j = 0; j < path.size(); j++) {
@@ -110,6 +110,10 @@ public class LoopDetectingWalker implements GraphWalker {
 				if(migrating) {
 					migrants.add(currentGroup);
 				}				
+			}
+			// A finished part outside the path's groups closes no cycle, so no group is made.
+			if (migrants.isEmpty()) {
+				return;
 			}
 			// The merged group gets a fresh id. The old groups are dropped from groups in migrate.
 			Group newGroup = new StandardGroup(++groupCounter);

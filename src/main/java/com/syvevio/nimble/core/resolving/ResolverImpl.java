@@ -109,6 +109,8 @@ public class ResolverImpl implements Resolver {
         // requirement beneath it found a match.
         ProposedPart startNode = new PartMatcher(part, null, this.ctx);
         Match startMatch = new Match(startNode, null);
+        // an unwind marker left by a failed earlier candidate must not cut this search short
+        this.blacklistedElementIndex = Integer.MAX_VALUE;
         boolean success = trySolution(startMatch);
         if (success) {
         	// Install order comes from walking the graph, not from the trace.

@@ -339,7 +339,7 @@ public class CompoundPart implements Part, Serializable {
          return builderReq;
       }
       
-      return simplePart.getBuilderRequirement();
+      return getRequirement(0);
    }
    
    /**
@@ -533,6 +533,10 @@ public class CompoundPart implements Part, Serializable {
     */
    @Override
    public void iterate(RequirementProcessor rp) {
+
+      if (builderReq != null && !rp.processRequirement(this, builderReq)) {
+         return;
+      }
 
       if (!processRequirements(rp, simplePart.getRequirements())) {
          return;
