@@ -30,6 +30,7 @@ import com.syvevio.types.criteria.Version;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -61,9 +62,21 @@ public class Installer
         this.lock = runtime.getRuntimeGraph();
 	}
 
+	/**
+	 * Maps each name to the base URI of the first loaded repository it matches, as a name path
+	 * does. Names that match none are left out.
+	 */
 	public Map<QRName, URI> resolveUriRefs(List<QRName> names) {
-		throw new UnsupportedOperationException(
-				"TODO");
+		Map<QRName, URI> uris = new LinkedHashMap<>();
+		synchronized (lock) {
+			for (QRName name : names) {
+				URI uri = ruleIndex.getRepositoryView().findRepositoryByName(name);
+				if (uri != null) {
+					uris.put(name, uri);
+				}
+			}
+		}
+		return uris;
 	}
 	
     /**

@@ -308,7 +308,7 @@ public final class CompoundRepositoryView implements RepositoryView, RepositoryS
 	 * @param match
 	 * @return the URI of the repository or null if not found
 	 */
-	private URI findRepositoryByName(QRName match) {
+	public URI findRepositoryByName(QRName match) {
 		synchronized (lock) {
 			for (Map.Entry<URI, Repository> entry : uriToRepo.entrySet()) {
 				QVName repoName = entry.getValue().getName();

@@ -344,7 +344,9 @@ public class RepositoryImpl implements Repository {
 	public List<Pair<Part,Capability>> getPartCapsMatching(Requirement req){
 		synchronized(lock){
 			List<Pair<Part,Capability>> partCaps = new ArrayList<Pair<Part,Capability>>();
-			for (Part p : capabilityToParts.values()){
+			// values() yields a part once for each capability it is indexed under, so each part
+			// is visited once through a set.
+			for (Part p : new TreeSet<Part>(capabilityToParts.values())){
 				p.iterate(new CapabilityProcessor(){
 					@Override
 					public boolean processCapability(Part part, Capability cap) {

@@ -42,9 +42,9 @@ public class NarrowingPolicyStoreImpl implements NarrowingPolicyStore {
 		if (narrowed.equals(req.getVersionRange())) {
 			return req;
 		} else {
-			// The rebuilt requirement copies the filter attributes, the LDAP filter and
+			// The rebuilt requirement copies the site, the filter attributes, the LDAP filter and
 			// optionality. Any other requirement data must be copied here too or it is lost.
-			RequirementHelper rh = new RequirementHelper(req.getQName()).range(narrowed);
+			RequirementHelper rh = new RequirementHelper(req.getQName()).range(narrowed).site(req.getSite());
 			rh.attrs(req.getFilter().getFilter());
 			rh.ldap(req.getFilter().getLdap());
 			rh.setOptional(req.isOptional());

@@ -201,6 +201,10 @@ public class Requirement implements Serializable, Comparable<Requirement> {
         return detachableRequirement.getQName() + ":" + detachableRequirement.getVersionRange() + " " + getFilter().getLdap();
     }
 
+    public Site getSite() {
+        return site;
+    }
+
     public QName getQName() {
         return detachableRequirement.getQName();
     }
