@@ -2,9 +2,10 @@ package com.syvevio.ldap.model;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.lang.reflect.Constructor;
 import java.util.Iterator;
 import java.util.Map;
+
+import com.syvevio.types.criteria.Version;
 
 public class SimpleTerm implements LDAPExpr
 {
@@ -99,8 +100,8 @@ public class SimpleTerm implements LDAPExpr
     /**
      * Strings under EQ, NEQ or APPROX use wildcard matching. Ordering operators on strings fall
      * through to a plain lexical compareTo, with no wildcards, so "b" GE "a" is true. Numeric
-     * wrappers parse matchStr into the same type as the value. Other Comparables compare against
-     * matchStr itself. Any other class is built from matchStr through its String constructor.
+     * wrappers parse matchStr into the same type as the value, a Version through parseVersion. Any
+     * other class is built from matchStr through its String constructor.
      */
     private boolean tryToMatch(Object value)
     {
@@ -160,18 +161,14 @@ public class SimpleTerm implements LDAPExpr
             {
                 matcher = Double.valueOf(matchStr);
             }
-            else if (value instanceof Comparable)
-            {
-                matcher = matchStr;
-            }
             else
             {
-                // Without a public String constructor, or if the constructor throws, the term is
-                // treated as not matching.
+                // Without a public String constructor, or if the constructor or parseVersion throws,
+                // the term is treated as not matching.
                 try
                 {
-                    Constructor<?> stringCtor = value.getClass().getConstructor(String.class);
-                    matcher = stringCtor.newInstance(matchStr);
+                    matcher = value instanceof Version ? Version.parseVersion(matchStr)
+                            : value.getClass().getConstructor(String.class).newInstance(matchStr);
                 }
                 catch (Exception e)
                 {
