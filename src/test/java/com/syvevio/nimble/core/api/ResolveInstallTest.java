@@ -16,6 +16,7 @@ import com.syvevio.nimble.core.modelmaker.PartHelper;
 import com.syvevio.nimble.core.modelmaker.RequirementHelper;
 import com.syvevio.nimble.core.types.Part;
 import com.syvevio.nimble.core.types.Requirement;
+import com.syvevio.nimble.core.types.Site;
 
 import java.net.URI;
 import java.util.List;
@@ -122,15 +123,14 @@ class ResolveInstallTest {
 	}
 
 	@Test
-	void backtracksToAnotherProvider() throws Exception {
-		h.part("a", 2, "pa", "pb", "pnone");
-		h.part("a", 1, "pa", "pb");
-		h.part("b", 2, "pb", "pnone");
-		h.part("b", 1, "pb");
-		Resolution res = h.installer.resolve(req("a"), null);
-		assertEquals("[b][a]", plan(res));
-		assertEquals(1, res.getInitialPart().getVersion().getMajor());
-		assertEquals(1, res.getSortedParts().get(0).getParts().get(0).getVersion().getMajor());
+	void backtracksToAnotherProviderAfterAFailedCandidate() throws Exception {
+		// candidates come in name order: a, then d for pa; b, then c for pb
+		h.part("a", 1, "pa", "pb", "pnone");
+		h.part("d", 1, "pa", "pb");
+		h.part("b", 1, "pb", "pnone");
+		h.part("c", 1, "pb");
+		assertEquals("[c][d]", plan(h.installer.resolve(req("pkg", "pa"), null)));
+		assertEquals("[c][d]", plan(h.installer.resolve(req("d"), null)));
 	}
 
 	@Test
@@ -146,7 +146,8 @@ class ResolveInstallTest {
 		h.installer.install(req("a"), null, false);
 		InstallException e = assertThrows(InstallException.class, () -> h.installer.uninstall(req("a"), false));
 		assertEquals(1, e.getFailureReports().size());
-		assertTrue(e.getFailureReports().get(0).toString().contains("cannot destroy"));
+		assertEquals("b", e.getFailureReports().get(0).getPart().getName());
+		assertTrue(e.getMessage().contains("cannot destroy"), e.getMessage());
 		assertEquals("builder", h.graphParts());
 	}
 
@@ -154,15 +155,16 @@ class ResolveInstallTest {
 	void buildsNamedInstances() throws Exception {
 		h.part("svc", 1, null);
 		Requirement inst = new RequirementHelper("test", "svc").closedMin(1).openMax(2)
-				.ldap(new SimpleTerm("iname", Ops.EQ, "X")).digest();
+				.ldap(new SimpleTerm("iname", Ops.EQ, "X")).site(Site.NULL_SITE).digest();
 		h.installer.install(inst, null, false);
 		assertEquals("X", installed("svc").getInstanceName());
 		assertFalse(h.base.getRepositoryStore().containsRepository(URI.create(".")));
 
 		// a named instance whose builder requirement comes from its instance extension
-		h.repo.addPart(new PartHelper("test", "svc").ver(1).instance("Y")
+		h.part("tool", 1, null);
+		h.repo.addPart(new PartHelper("test", "tool").ver(1).instance("Y")
 				.builderReq(new RequirementHelper("builder", "test")).cap(new CapabilityHelper("pkg", "py")).digest());
-		h.installer.install(new RequirementHelper("pkg", "py").digest(), null, false);
-		assertEquals("+svc +svc ", h.log.toString());
+		h.installer.install(req("pkg", "py"), null, false);
+		assertEquals("+svc +tool ", h.log.toString());
 	}
 }

@@ -8,7 +8,6 @@ import com.syvevio.nimble.core.index.RepositoryImpl;
 import com.syvevio.nimble.core.modelmaker.CapabilityHelper;
 import com.syvevio.nimble.core.modelmaker.PartHelper;
 import com.syvevio.nimble.core.modelmaker.RequirementHelper;
-import com.syvevio.nimble.core.resolving.PartLoop;
 import com.syvevio.nimble.core.types.Capability;
 import com.syvevio.nimble.core.types.CapabilityProcessor;
 import com.syvevio.nimble.core.types.CoreConstants;
@@ -16,6 +15,7 @@ import com.syvevio.nimble.core.types.Entity;
 import com.syvevio.nimble.core.types.Part;
 import com.syvevio.nimble.core.types.Requirement;
 import com.syvevio.nimble.core.types.SimpleEntity;
+import com.syvevio.nimble.core.types.Site;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -106,22 +106,31 @@ class TestHost implements ModelRuntime {
 	}
 
 	static Requirement req(String name) {
-		return new RequirementHelper("test", name).digest();
+		return req("test", name);
+	}
+
+	static Requirement req(String category, String name) {
+		return new RequirementHelper(category, name).site(Site.NULL_SITE).digest();
 	}
 
 	/** Each group as [names], names sorted within it. */
 	static String plan(Resolution res) {
-		return res.getSortedParts().stream().map(PartLoop::getParts).map(ps -> names(ps).replace(' ', ','))
+		return res.getSortedParts().stream().map(loop -> sorted(loop.getParts(), ","))
 				.collect(Collectors.joining("][", "[", "]"));
 	}
 
+	/** Names in the given order. */
 	static String names(Collection<Part> parts) {
 		return parts.stream().map(Part::getName).collect(Collectors.joining(" "));
 	}
 
+	static String sorted(Collection<Part> parts, String sep) {
+		return parts.stream().map(Part::getName).sorted().collect(Collectors.joining(sep));
+	}
+
 	/** Names of the parts in the runtime graph, sorted. */
 	String graphParts() {
-		return names(graph.getParts(false));
+		return sorted(graph.getParts(false), " ");
 	}
 
 	interface Step {
