@@ -57,6 +57,7 @@ public class ZipIndexer {
         ZipInputStream zin = new ZipInputStream(openStream);
         ZipEntry ze = null;
         Manifest mf = null;
+        for(SpotterTransformer st : spotterTransformers) st.reset();
 
         try{
             while( (ze = zin.getNextEntry()) != null) {

@@ -105,6 +105,8 @@ private TokenStream toks;
 				optional = "optional".equals(value);
 			} else if("effective".equals(name)) {
 				resolveTime = "resolve".equals(value);
+			} else if("filter".equals(name)) {
+				processAttribute(name, value);
 			}
 			return true;
 		}

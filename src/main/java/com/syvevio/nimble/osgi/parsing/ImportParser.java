@@ -149,9 +149,9 @@ public class ImportParser extends Parser<Object> {
 
         @Override
         public boolean processDirective(String name, String value)  throws ParseException {
-            // Each directive overwrites the flag, so any directive after resolution:=optional sets
-            // it back to false.
-            optional = "resolution".equals(name) && "optional".equals(value);
+            // Only the resolution directive sets the flag; other directives leave it as it is.
+            if ("resolution".equals(name))
+                optional = "optional".equals(value);
             return true;
         }
 

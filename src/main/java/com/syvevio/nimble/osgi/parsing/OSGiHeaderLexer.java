@@ -221,6 +221,8 @@ public class OSGiHeaderLexer {
                     checkNotEscaped(escaped, ch);
                     break;
             }
+            if (ch != '\\')
+                escaped = false;
         }
         // The pre-increment makes the end index exclusive and steps past the closing quote. The
         // token text keeps both quotes.

@@ -85,6 +85,7 @@ public class SpotterTransformer implements EndpointBagTransformer,
 
     @Override
     public void reset() {
+        targetToExtras.clear();
     }
 
 

@@ -120,6 +120,12 @@ public class MetatypeSpotterTransformer extends SpotterTransformer {
     }
 
     @Override
+    public void reset() {
+        super.reset();
+        pidBuilders.clear();
+    }
+
+    @Override
     public Set<RepositoryEntry> getExtraEntries(Map<String, Object> meta) {
         // Entries from all Designates are merged into one set, so equal entries appear once.
         Set<RepositoryEntry> extraEntries = new HashSet<RepositoryEntry>();

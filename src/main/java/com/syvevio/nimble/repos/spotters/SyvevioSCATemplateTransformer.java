@@ -105,6 +105,7 @@ public class SyvevioSCATemplateTransformer extends SpotterTransformer {
     @Override
     public void reset() {
         super.reset();
+        templates.clear();
     }
 
     // SAX handler do an exit if we reach a terminal point.

@@ -20,7 +20,7 @@ public class WebSpotterTransformer extends SpotterTransformer
   public static final String COMPATIBILITY_WAR_HEADER = "Warfile";
   
   /**
-   * Set once any entry lies under WEB-INF/ and never cleared in this class.
+   * Set once any entry lies under WEB-INF/ and cleared by reset.
    */
   private boolean foundWebInf = false;
   
@@ -32,6 +32,12 @@ public class WebSpotterTransformer extends SpotterTransformer
     }
     // Entries are only checked for the WEB-INF folder and never opened, so this always declines.
     return false;
+  }
+
+  @Override
+  public void reset() {
+    super.reset();
+    foundWebInf = false;
   }
 
   @Override
