@@ -92,7 +92,7 @@ class ZipIndexerTest {
 				new MetatypeSpotterTransformer(), new SyvevioSCATemplateTransformer()));
 		List<RepositoryEntry> es = index(zi, "", "OSGI-INF/blueprint/", "", "WEB-INF/web.xml", "<web-app/>",
 				"OSGI-INF/metatype/m.xml", METATYPE, "OSGI-INF/metatype/sub/n.xml", METATYPE.replace("my.pid", "sub.pid"),
-				"META-INF/paremus/t.composite", "<composite name='tmpl'/>", "META-INF/paremus/lib.jar", "<composite name='jar'/>");
+				"META-INF/syvevio/t.composite", "<composite name='tmpl'/>", "META-INF/syvevio/lib.jar", "<composite name='jar'/>");
 		assertEquals(List.of("osgi.active.bundle/b:1", "builder/osgi.active.bundle", "osgi.resolved.bundle/b:[1,1]",
 				"osgi.service/blueprint.extender", "osgi.extender/war.deployer", "osgi.active.bundle/b:1", "sca.template/tmpl:1"),
 				part(es, "osgi.active.bundle"));
@@ -111,10 +111,10 @@ class ZipIndexerTest {
 		ZipIndexer zi = new ZipIndexer(List.of(new SpotterTransformer(), new DSSpotterTransformer(), new WebSpotterTransformer(),
 				new MetatypeSpotterTransformer(), new SyvevioSCATemplateTransformer()));
 		List<RepositoryEntry> first = index(zi, "Service-Component: c.xml\n", "WEB-INF/", "",
-				"OSGI-INF/metatype/m.xml", METATYPE, "META-INF/paremus/t.composite", "<composite name='tmpl'/>");
+				"OSGI-INF/metatype/m.xml", METATYPE, "META-INF/syvevio/t.composite", "<composite name='tmpl'/>");
 		assertEquals(5, first.size());
 		assertEquals(7, part(first, "osgi.active.bundle").size());
-		List<RepositoryEntry> second = index(zi, "", "META-INF/paremus/t.composite", "<composite name='t2'/>");
+		List<RepositoryEntry> second = index(zi, "", "META-INF/syvevio/t.composite", "<composite name='t2'/>");
 		assertEquals(List.of("osgi.active.bundle/b:1", "builder/osgi.active.bundle", "osgi.resolved.bundle/b:[1,1]",
 				"osgi.active.bundle/b:1", "sca.template/t2:1"), part(second, "osgi.active.bundle"));
 		assertEquals(2, second.size());

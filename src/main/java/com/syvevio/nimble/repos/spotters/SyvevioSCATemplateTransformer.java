@@ -27,7 +27,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class SyvevioSCATemplateTransformer extends SpotterTransformer {
     // we only want files under the SCA directory
     private static final Pattern TEMPLATE_PATTERN =
-            Pattern.compile("^META-INF/paremus/.+[^/]$");
+            Pattern.compile("^META-INF/syvevio/.+[^/]$");
     // accumulates all the templates found, keyed by template name
     private Map<String, CapabilityHelper> templates =
             new HashMap<String, CapabilityHelper>();

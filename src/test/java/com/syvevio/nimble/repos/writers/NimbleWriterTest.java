@@ -41,7 +41,7 @@ class NimbleWriterTest {
 		StringWriter out = new StringWriter();
 		new NimbleWriter().write(repo, out);
 		String part = " <part name=\"p/a:1\" singleton=\"false\" versionSingleton=\"true\" extensible=\"false\" attrs=\"k=&quot;v&quot;\" >" + NL
-				+ "  <artifact name=\"a.jar\" uri=\"file:/r/a.jar\" />" + NL
+				+ "  <artifact name=\"a.jar\" uri=\"file:/r/a.jar\" />" + NL + "  <req name=\"builder/p\" />" + NL
 				+ "  <req name=\"c/x:[1,2)\" attrs=\"q=&quot;w&quot;\" ldap=\"(&amp;(n&gt;=3)(m&lt;2))\" optional=\"true\" />" + NL
 				+ "  <cap name=\"p/a:1\" attrs=\"selfcap=&quot;true&quot;\" />" + NL
 				+ "  <cap name=\"c/y:2\" attrs=\"a=&quot;b&amp;&apos;&quot;\" mandatory=\"a\" />" + NL + " </part>" + NL;
@@ -49,7 +49,7 @@ class NimbleWriterTest {
 				+ "  <cap name=\"e/x:1\" attrs=\"selfcap=&quot;true&quot;\" />" + NL + "  <cap name=\"c/u\" />" + NL
 				+ " </ext>" + NL;
 		assertEquals("<repository name=\"r\" xmlns=\"http://schema.syvevio.com/nri/2\" uri=\"file:/r/\" >" + NL + part
-				+ " <part name=\"p/b\" >" + NL + "  <cap name=\"p/b\" attrs=\"selfcap=&quot;true&quot;\" />" + NL
+				+ " <part name=\"p/b\" >" + NL + "  <req name=\"builder/p\" />" + NL + "  <cap name=\"p/b\" attrs=\"selfcap=&quot;true&quot;\" />" + NL
 				+ " </part>" + NL + extXml + " <ext-policy ext=\"e/x:1\" part=\"p/a:[1,2)\" />" + NL + "</repository>" + NL, out.toString());
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
