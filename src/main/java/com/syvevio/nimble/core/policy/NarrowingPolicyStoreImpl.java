@@ -6,6 +6,7 @@ import com.syvevio.types.criteria.QRName;
 import com.syvevio.types.criteria.VersionRange;
 
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -75,9 +76,10 @@ public class NarrowingPolicyStoreImpl implements NarrowingPolicyStore {
 	}
 	
 	public void list(OutputStream out) {
+		PrintStream ps = new PrintStream(out, true);
 		synchronized(storeLock) {
 			for(Map.Entry<QRName, VersionRange> entry : reqMatcherToNarrower.entrySet()) {
-				System.out.println(entry.getKey().toShortString() + " -> " + entry.getValue().toShortString());
+				ps.println(entry.getKey().toShortString() + " -> " + entry.getValue().toShortString());
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import com.syvevio.types.criteria.Pair;
 import com.syvevio.types.criteria.QRName;
 
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -65,9 +66,10 @@ public class OptionPolicyStoreImpl implements OptionPolicyStore {
 	}
 	
 	public void list(OutputStream out) {
+		PrintStream ps = new PrintStream(out, true);
 		synchronized(storeLock) {
 			for(Map.Entry<RequirementMatcher, OptionPolicy> entry : matcherToPolicy.entrySet()) {
-				System.out.println(entry.getKey() + " -> " + entry.getValue());
+				ps.println(entry.getKey() + " -> " + entry.getValue());
 			}
 		}
 	}

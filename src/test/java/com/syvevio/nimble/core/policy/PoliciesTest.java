@@ -116,6 +116,7 @@ class PoliciesTest {
 		assertTrue(listed.startsWith("REPO: policies"), listed);
 		assertTrue(listed.contains("EXTENSIONS") && listed.contains("OPTIONS:") && listed.contains("NARROWING:"), listed);
 		assertTrue(listed.contains(" -> ext/e"), listed);
+		assertTrue(listed.contains(" -> MUST") && listed.contains("pkg/x -> [1,2)"), listed);
 
 		repo.clearPolicies();
 		assertTrue(repo.isEmpty());
