@@ -280,8 +280,9 @@ public class SimpleTerm implements LDAPExpr
     {
         if (hash == -1)
         {
-            // Uses only the fields that equals compares.
-            hash = name.hashCode() + op.hashCode() * 37 + matchStr.hashCode() * 41;
+            // Uses only the fields that equals compares. The op's ordinal, unlike its identity
+            // hash, is the same in every JVM, so a deserialized cached hash stays valid.
+            hash = name.hashCode() + op.ordinal() * 37 + matchStr.hashCode() * 41;
         }
         return hash;
     }

@@ -76,11 +76,9 @@ public class CaseInsensitiveMap<T> extends HashMap<String,T> implements Map<Stri
 
     public void putAll(Map<? extends String, ? extends T> m) 
     {
-        super.putAll(m);
-        for (String cKey : m.keySet()) 
+        for (Map.Entry<? extends String, ? extends T> e : m.entrySet()) 
         {
-        	String fstCKey = caseKey(cKey);
-            caseMap(fstCKey);
+            put(e.getKey(), e.getValue());
         }
     }
     
@@ -97,8 +95,9 @@ public class CaseInsensitiveMap<T> extends HashMap<String,T> implements Map<Stri
     	if (!(key instanceof String))
     		return null;
     	
+    	String cKey = caseKey(key);
     	upperToActual.remove(key.toString().toUpperCase());
-    	return super.remove(caseKey(key));
+    	return super.remove(cKey);
     }
     
 }

@@ -2,6 +2,7 @@ package com.syvevio.nimble.util;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.NoSuchElementException;
 
 /**
  * Walks the given iterables in list order as one sequence; remove is not supported.
@@ -18,8 +19,7 @@ public class IteratorOfIterators<E> implements Iterator<E>
 	
 	public boolean hasNext() 
 	{
-		// Skips exhausted and empty iterables; next relies on hasNext having moved currentIt
-		// forward first.
+		// Skips exhausted and empty iterables; next calls it to move currentIt forward first.
 		while ((currentIt == null) || !currentIt.hasNext())
 		{
 			if (!innerIters.hasNext())
@@ -31,6 +31,8 @@ public class IteratorOfIterators<E> implements Iterator<E>
 
 	public E next() 
 	{
+		if (!hasNext())
+			throw new NoSuchElementException();
 		return currentIt.next();
 	}
 

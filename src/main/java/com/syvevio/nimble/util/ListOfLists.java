@@ -1,5 +1,6 @@
 package com.syvevio.nimble.util;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -207,7 +208,8 @@ public class ListOfLists<E> implements List<E>
 	@SuppressWarnings("unchecked")
 	public <T> T[] toArray(T[] a) 
 	{
-		return (T[])toArray();// the given array is ignored
+		// always a new array of a's type; a itself is not filled
+		return (T[])Arrays.copyOf(toArray(), size, a.getClass());
 	}
 
 }

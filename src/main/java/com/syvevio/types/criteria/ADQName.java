@@ -132,8 +132,8 @@ public class ADQName implements Comparable<ADQName>, Serializable
         if (names.length == 0) {
             throw new FormatException("empty names are not allowed");
         }
-        // The input text is kept as the string form, so it prints unchanged and equality uses it.
-        return toName(nameStr, names);
+        // The string form is built from the parts, so "a/b/" equals the name built from a and b.
+        return toName(null, names);
     }
 
     /**

@@ -171,10 +171,10 @@ public class QRName implements Serializable {
     }
 
     /**
-     * Ignores category. Orders by name, then by range.
+     * Ignores category. Orders by name, a null name as "*", then by range.
      */
     public int compareTo(QRName that) {
-        int nameComp = name.compareTo(that.name);
+        int nameComp = format(name).compareTo(format(that.name));
         if (nameComp != 0) {
             return nameComp;
         }

@@ -1,5 +1,6 @@
 package com.syvevio.types.criteria;
 
+import java.lang.reflect.Array;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Map;
@@ -199,6 +200,9 @@ public class TypedProperty implements Comparable<TypedProperty> {
         return Integer.parseInt(valStr);
       }
     }
+    else if (seenPoint && "iIlLsScC".indexOf(lastCh) >= 0) {
+      return null; // a point with an integer or char suffix, so not a valid number
+    }
     else if (lastCh == 'i' || lastCh == 'I') {
       return Integer.parseInt(numStr);
     }
@@ -292,11 +296,11 @@ public class TypedProperty implements Comparable<TypedProperty> {
     {
       StringBuilder bldr = new StringBuilder(32);
       bldr.append("'");
-      Object[] array = (Object[]) value;
-      if (array.length > 0)
+      int length = Array.getLength(value);
+      if (length > 0)
       {
-        for (Object x: array)
-          bldr.append(x + " ");
+        for (int i = 0; i < length; i++)
+          bldr.append(Array.get(value, i) + " ");
         // This removes the trailing space; an empty array prints as ''.
         bldr.deleteCharAt(bldr.length() -1);
       }

@@ -43,6 +43,7 @@ class ConcatViewsTest
 		assertEquals(-1, all.lastIndexOf("z"));
 		assertFalse(all.contains("z"));
 		assertArrayEquals(new Object[] { "a", "b" }, all.toArray());
+		assertArrayEquals(new String[] { "a", "b" }, all.toArray(new String[0]));
 		assertFalse(all.isEmpty());
 		assertTrue(new ListOfLists<String>(List.of(List.of(), List.of())).isEmpty());
 		assertTrue(new ListOfLists<String>(List.of()).isEmpty());
@@ -50,6 +51,7 @@ class ConcatViewsTest
 
 		Iterator<String> it = new IteratorOfIterators<String>(List.of(List.of(), List.of()));
 		assertFalse(it.hasNext());
+		assertEquals("b", new IteratorOfIterators<String>(List.of(List.of(), List.of("b"))).next());
 		Iterator<String> one = new ListOfLists<String>(List.of(List.of(), List.of("a"), List.of())).iterator();
 		assertTrue(one.hasNext());
 		assertEquals("a", one.next());
@@ -70,7 +72,11 @@ class ConcatViewsTest
 		assertTrue(map.keySet().contains("Foo"));
 		assertFalse(map.containsKey("bar"));
 		assertNull(map.get(5));
-		assertEquals(2, map.remove("Foo"));
+		map.putAll(Map.of("fOo", 3));
+		assertEquals(1, map.size());
+		assertEquals(3, map.get("Foo"));
+		assertEquals(3, map.remove("FOO"));
+		assertTrue(map.isEmpty());
 		assertFalse(map.containsKey("foo"));
 	}
 }

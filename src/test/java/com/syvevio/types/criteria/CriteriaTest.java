@@ -36,6 +36,8 @@ class CriteriaTest {
         assertEquals(5L, p.getValue());
         assertEquals("n=5l", p.toString());
         assertEquals(p, TypedProperty.parse(p.toString()));
+        assertEquals("1.5L", TypedProperty.parse("n=1.5L").getValue());
+        assertEquals("n='1 2'", new TypedProperty("n", new int[] { 1, 2 }).toString());
     }
 
     @Test
@@ -154,6 +156,10 @@ class CriteriaTest {
         assertEquals("c/foo:[1,2)", QRName.parse("c/foo:[1.0,2.0)").toShortString());
         assertEquals(QRName.parse("c/foo:1"), QRName.parse(QRName.parse("c/foo:1").toString()));
         assertNotEquals(QRName.parse("c/foo:1"), QRName.parse("c/foo:2"));
+        assertTrue(QRName.fromCategory("c").compareTo(QRName.parse("c/foo")) < 0);
+
+        assertEquals(new ADQName("a", "b"), ADQName.parse("a/b/"));
+        assertEquals(new ADQName("a", "b").hashCode(), ADQName.parse("a/b/").hashCode());
     }
 
     @Test
