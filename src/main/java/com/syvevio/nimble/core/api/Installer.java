@@ -395,7 +395,7 @@ public class Installer
 		synchronized (lock) {
 			// hold the runtime lock while we do the actual mapping
 			synchronized (runtime) {
-				List<PartLoop> sortedLoops = getSortedPartsToUninstall(req, verbose, sponsor);
+				List<PartLoop> sortedLoops = getSortedPartsToUninstall(req, verbose, sponsor, false);
 
 				PartGraph runtimeGraph = runtime.getRuntimeGraph();
 				BuildProcess process = new BuildProcess(runtime, runtimeGraph, sortedLoops);
@@ -446,15 +446,15 @@ public class Installer
 	public List<Part> resolveUninstall(Requirement req, boolean verbose) throws InstallException
 	{
 		synchronized (lock) {
-			return flatten(getSortedPartsToUninstall(req, verbose, CONSOLE_SPONSOR));
+			return flatten(getSortedPartsToUninstall(req, verbose, CONSOLE_SPONSOR, true));
 		}
 	}
 
 	/**
 	 * Unsponsors the part before sorting, so the sponsor check afterwards only sees the sponsors
-	 * that remain. This runs for resolveUninstall too.
+	 * that remain. A preview, as resolveUninstall is, gives the sponsor back after sorting.
 	 */
-	private List<PartLoop> getSortedPartsToUninstall(Requirement req, boolean verbose, String sponsor) throws InstallException 
+	private List<PartLoop> getSortedPartsToUninstall(Requirement req, boolean verbose, String sponsor, boolean preview) throws InstallException 
 	{
 		PartGraph runtimeGraph = runtime.getRuntimeGraph();
 		// Narrow our policy by the req being uninstalled
@@ -470,8 +470,13 @@ public class Installer
 			throw new InstallException(part, "Cannot uninstall this part because it is not installed: " + part);
 		}
 		
+		boolean sponsored = runtimeGraph.getSponsors(part).contains(sponsor);
 		runtimeGraph.unsponsorPart(part, sponsor);
 		List<PartLoop> sortedLoops = sortPartsToUninstall(part, runtimeGraph);
+		if (preview && sponsored)
+		{
+			runtimeGraph.sponsorPart(part, sponsor);
+		}
 		if (verbose)
 		{
 			if (sortedLoops.isEmpty())

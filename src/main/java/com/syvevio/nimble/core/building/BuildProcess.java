@@ -86,7 +86,7 @@ public class BuildProcess {
         }
 
       }
-    } catch (InstallException e) {
+    } catch (InstallException | RuntimeException e) {
       // Errors from the rollback are only printed, so the caller always gets the original build
       // failure.
       if (revertOnFail)

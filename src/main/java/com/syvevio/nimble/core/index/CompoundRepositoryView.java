@@ -624,12 +624,14 @@ public final class CompoundRepositoryView implements RepositoryView, RepositoryS
 	 * @return the view over the current repository path, or repositories if none set.
 	 */
 	private List<RepositoryView> repos() {
-		// A fresh list each call, so the aggregating loops see a fixed set of views while
-		// repositories come and go.
-		if (repositoryPath.isEmpty()) {
-			return new ArrayList<>(repositories);
-		} else {
-			return new ArrayList<>(repositoryPath);
+		// A fresh list each call, copied under the lock, so the aggregating loops see a fixed set
+		// of views while repositories come and go.
+		synchronized (lock) {
+			if (repositoryPath.isEmpty()) {
+				return new ArrayList<>(repositories);
+			} else {
+				return new ArrayList<>(repositoryPath);
+			}
 		}
 	}
 

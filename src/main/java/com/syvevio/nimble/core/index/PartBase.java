@@ -113,7 +113,7 @@ public class PartBase implements PartIndex {
 				}
 				// need to create a new part from the repo part, carrying its
 				// enabled extensions and, if it's self cap, this extension too
-				Part graphPart = new CompoundPart(repoPart, null);
+				Part graphPart = new CompoundPart(repoPart, extraAttrs);
 
 				// The list is fresh from getEnabledExtensions, so adding here affects only this
 				// part.

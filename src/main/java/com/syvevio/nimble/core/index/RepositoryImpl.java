@@ -176,7 +176,9 @@ public class RepositoryImpl implements Repository {
 	
 	@Override
 	public Part getPart(PartID pid) {
-		return idToPart.get(pid);
+		synchronized(lock){
+			return idToPart.get(pid);
+		}
 	}
 	
 	@Override
@@ -314,7 +316,7 @@ public class RepositoryImpl implements Repository {
 	@Override
 	public List<Part> getPartsNamed(QName Name) {
 		synchronized(lock){
-			return nameToParts.get(Name);
+			return new ArrayList<Part>(nameToParts.get(Name));
 		}
 	}
 	
@@ -385,14 +387,19 @@ public class RepositoryImpl implements Repository {
 	public boolean isEnabled(Extension extension, QVName qvName) {
 		// An extension with no policy entry is never enabled here, and only the policy's range
 		// decides a match.
-		QRName matcher = extToTarget.get(extension.getQVName());
+		QRName matcher;
+		synchronized(lock){
+			matcher = extToTarget.get(extension.getQVName());
+		}
 		boolean match = matcher == null ? false : matcher.matches(qvName);
 		return match;
 	}
 
 	@Override
 	public Map<QVName, QRName> getExtensionPolicies() {
-		return extToTarget;
+		synchronized(lock){
+			return new HashMap<QVName, QRName>(extToTarget);
+		}
 	}
 	
 	@Override
@@ -437,6 +444,8 @@ public class RepositoryImpl implements Repository {
 				clone.addExtension(ext);
 			}
 			clone.extToTarget.putAll(extToTarget);
+			clone.optionStore.addAll(optionStore);
+			clone.narrowingStore.addAll(narrowingStore);
 			return clone;
 		}
 	}

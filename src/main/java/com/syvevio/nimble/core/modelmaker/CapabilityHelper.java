@@ -260,6 +260,7 @@ public class CapabilityHelper implements Cloneable
       // additions to the clone do not reach this helper, but their elements are still shared.
       CapabilityHelper clone = (CapabilityHelper) super.clone();
       clone.attributes = new TreeMap<>(this.attributes);
+      clone.attributeTypes = new TreeMap<>(this.attributeTypes);
       clone.mandatoryAttributes = new TreeSet<>(this.mandatoryAttributes);
       clone.usedRequirements = new TreeSet<>(this.usedRequirements);
       return clone;

@@ -67,7 +67,7 @@ public class EndpointBag<T extends EndpointBag<T>>
 
   /**
    * Built and cached by getQVName() on its first call, from category, name and version as they are
-   * at that moment.
+   * at that moment; the setters of those three drop it.
    */
   private QVName qvName;
 
@@ -127,6 +127,7 @@ public class EndpointBag<T extends EndpointBag<T>>
   public T category(String category)
   {
     this.category = category;
+    this.qvName = null;
     // Unchecked cast to the self type. It holds only while each subclass declares itself as T, as
     // ExtensionHelper and PartHelper do.
     return (T) this;
@@ -135,6 +136,7 @@ public class EndpointBag<T extends EndpointBag<T>>
   public T name(String name)
   {
     this.name = name;
+    this.qvName = null;
     return (T) this;
   }
 
@@ -156,12 +158,14 @@ public class EndpointBag<T extends EndpointBag<T>>
   public T ver(int max, int min, int mic, String qual)
   {
     this.version = new Version(max, min, mic, qual).intern();
+    this.qvName = null;
     return (T) this;
   }
 
   public T ver(Version version)
   {
     this.version = version;
+    this.qvName = null;
     return (T) this;
   }
 

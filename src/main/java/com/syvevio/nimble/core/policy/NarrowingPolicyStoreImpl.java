@@ -63,6 +63,14 @@ public class NarrowingPolicyStoreImpl implements NarrowingPolicyStore {
 		}
 	}
 
+	public void addAll(NarrowingPolicyStoreImpl other) {
+		synchronized(storeLock) {
+			synchronized(other.storeLock) {
+				reqMatcherToNarrower.putAll(other.reqMatcherToNarrower);
+			}
+		}
+	}
+
 	public void clear() {
 		synchronized(storeLock) {
 			reqMatcherToNarrower.clear();

@@ -53,6 +53,17 @@ public class OptionPolicyStoreImpl implements OptionPolicyStore {
 		return OptionPolicy.DEFAULT;
 	}
 
+	/**
+	 * Adds the other store's rules after this store's, in their match order.
+	 */
+	public void addAll(OptionPolicyStoreImpl other) {
+		synchronized(storeLock) {
+			synchronized(other.storeLock) {
+				matcherToPolicy.putAll(other.matcherToPolicy);
+			}
+		}
+	}
+
 	public void clear() {
 		synchronized(storeLock) {
 			matcherToPolicy.clear();

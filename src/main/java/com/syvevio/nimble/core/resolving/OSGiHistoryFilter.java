@@ -54,11 +54,9 @@ public class OSGiHistoryFilter implements HistoryProcessor {
 	public ResolutionEvent[] filter(ResolutionEvent event) {
 		
 		ResolutionEvent[] events=null;
-		if (event instanceof RequirementEvent) {
-			RequirementEvent re = (RequirementEvent) event;
-			if (CoreConstants.PRIMORDIAL_BUILDER_QNAME.equals(re.getRequirement().getQName())) {
-				events = HistoryProcessor.NO_RESOLUTION_EVENTS;
-			}
+		if (event instanceof RequirementEvent
+				&& CoreConstants.PRIMORDIAL_BUILDER_QNAME.equals(((RequirementEvent) event).getRequirement().getQName())) {
+			events = HistoryProcessor.NO_RESOLUTION_EVENTS;
 		} else if (event instanceof CapabilityEvent) {
 			CapabilityEvent ce = (CapabilityEvent) event;
 			if (ce.getCapability().isNull()) {

@@ -256,7 +256,7 @@ public class ResolverImpl implements Resolver {
         	// Constraints run before the link is added, so they see the graph without this
         	// candidate.
         	boolean validConstraints = constraintsSatisfied(parentProposal, match.getProposal());
-            if (!validConstraints || isBlackListed(part)) {
+            if (!validConstraints || isBlackListed(match.getPart())) {
                 notifier.capabilityRejected(match.getPart(), match.getCapability());
                 return processNextMatch(parentProposal);
             }

@@ -4,6 +4,7 @@ import com.syvevio.ldap.model.LDAPExpr;
 
 import java.io.Serializable;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Match criteria made of exact-value pairs plus an LDAP expression; a capability must pass both.
@@ -50,7 +51,7 @@ public class CapabilityFilter implements Serializable {
 			// Filter keys that the attributes lack, and null filter values, impose nothing at this
 			// step.
 			if(filterVal != null) {
-				if(!filterVal.equals(e.getValue())) {
+				if(!Objects.deepEquals(filterVal, e.getValue())) {
 					return false;
 				}
 			}

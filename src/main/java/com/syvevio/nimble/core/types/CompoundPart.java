@@ -244,12 +244,15 @@ public class CompoundPart implements Part, Serializable {
    }
 
    /**
-    * Lookup order here differs from getAttributes. Extensions are searched newest first, then the
-    * SimplePart. The instance attrs are consulted only when neither has the name.
+    * Same precedence as getAttributes: the instance attrs first, then the extensions newest first,
+    * then the SimplePart.
     */
    @Override
    public Object getAttribute(String name) {
-      Object val;
+      Object val = attrs.get(name);
+      if (val != null) {
+         return val;
+      }
       for (int i = extensions.size() - 1; i >= 0; i--) {
          val = extensions.get(i).getAttribute(name);
          if (val != null) {
@@ -257,9 +260,6 @@ public class CompoundPart implements Part, Serializable {
          }
       }
       val = simplePart.getAttribute(name);
-      if (val == null) {
-         val = attrs.get(name);
-      }
       return val;
    }
 
@@ -499,7 +499,7 @@ public class CompoundPart implements Part, Serializable {
       // trim at the end drops the trailing newline left by the last REQ or CAP entry.
       final StringBuilder sb = new StringBuilder(128);
 
-      sb.append("Part: ").append(partID);
+      sb.append("Part: ").append(partID).append(Utils.NL);
 
       RequirementProcessor rp = new RequirementProcessor() {
          @Override

@@ -53,6 +53,7 @@ class ResolveInstallTest {
 		assertEquals(Set.of("console"), h.graph.getSponsors(installed("a")));
 
 		assertEquals("a b c", names(h.installer.resolveUninstall(req("a"), false)));
+		assertEquals(Set.of("console"), h.graph.getSponsors(installed("a")));
 		assertEquals("+c +b +a ", h.log.toString());
 		assertEquals("a b c", names(h.installer.uninstall(req("a"), false)));
 		assertEquals("+c +b +a -a -b -c ", h.log.toString());
@@ -131,6 +132,16 @@ class ResolveInstallTest {
 		h.part("c", 1, "pb");
 		assertEquals("[c][d]", plan(h.installer.resolve(req("pkg", "pa"), null)));
 		assertEquals("[c][d]", plan(h.installer.resolve(req("d"), null)));
+
+		// a part that failed once is not tried again as a candidate for another requirement
+		h.part("e", 1, "pe", "pnone");
+		h.part("f", 1, "pe");
+		h.repo.addPart(new PartHelper("test", "t").req(new RequirementHelper("pkg", "pe"))
+				.req(new RequirementHelper("test", "e").setOptional()).digest());
+		Resolution[] res = new Resolution[1];
+		String trace = out(() -> res[0] = h.installer.resolve(req("t"), null, true, false));
+		assertEquals("[f][t]", plan(res[0]));
+		assertEquals(1, trace.lines().filter(l -> l.contains("PART: START") && l.contains("test/e:1")).count(), trace);
 	}
 
 	@Test

@@ -88,7 +88,7 @@ class PartBaseTest {
 		Extension ext = new ExtensionHelper("ext", "e").setTarget("bundle", "t", ANY)
 				.cap(new CapabilityHelper("svc", "s")).digest();
 		RepositoryImpl r = repo("r",
-				new PartHelper("bundle", "c"),
+				new PartHelper("bundle", "c").attr("x", "base"),
 				new PartHelper("bundle", "c").instance("i1").cap(new CapabilityHelper("pkg", "w")),
 				new PartHelper("bundle", "d").instance("i2").cap(new CapabilityHelper("pkg", "v")),
 				new PartHelper("bundle", "t"),
@@ -106,9 +106,10 @@ class PartBaseTest {
 
 		// an extension's capability needs a policy; its own (self) capability does not
 		assertEquals(List.of(), base.findMatchingCapabilities(req("svc", "s", "0"), null));
-		List<Pair<Part, Capability>> self = base.findMatchingCapabilities(req("ext", "e", "0"), null);
+		List<Pair<Part, Capability>> self = base.findMatchingCapabilities(req("ext", "e", "0"), Map.of("x", "y"));
 		assertEquals(1, self.size());
 		assertEquals("t", self.get(0).getF().getName());
+		assertEquals("y", self.get(0).getF().getAttribute("x"));
 		r.addExtensionPolicy(new QRName("bundle", "t", ANY), ext.getQVName());
 		List<Pair<Part, Capability>> ss = base.findMatchingCapabilities(req("svc", "s", "0"), null);
 		assertEquals(1, ss.size());

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import java.net.URI;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -45,6 +46,7 @@ class RepositoryImplTest {
 		repo.addPart(a1); // adding again keeps one entry
 
 		assertEquals(List.of(a1, a2, b), repo.getParts());
+		repo.getPartsNamed(new QName("bundle", "a")).clear();
 		assertEquals(List.of(a2, a1), repo.getPartsNamed(new QName("bundle", "a")));
 		assertSame(b, repo.getPart(new PartID(b.getQVName())));
 		assertEquals(List.of(a1), repo.findMatchingParts(req("pkg", "x", "[1.0,2.0)")));
@@ -57,6 +59,9 @@ class RepositoryImplTest {
 		assertEquals(2, xs.size());
 		assertEquals(1, repo.getPartCapsMatching(new RequirementHelper("pkg", "y").attr("k", "v").site(Site.NULL_SITE).digest()).size());
 		assertEquals(0, repo.getPartCapsMatching(new RequirementHelper("pkg", "y").attr("k", "w").site(Site.NULL_SITE).digest()).size());
+		Part arr = new PartHelper("bundle", "arr").cap(new CapabilityHelper("pkg", "l").attr("l", new String[] { "a", "b" })).digest();
+		assertTrue(new RequirementHelper("pkg", "l").attrs(Map.of("l", new String[] { "a", "b" })).site(Site.NULL_SITE).digest()
+				.matches(arr.getCapability(new QRName("pkg", "l", ANY))));
 
 		List<Pair<Extension, Capability>> ss = repo.getExtCapsMatching(req("svc", "s", "0"));
 		assertEquals(1, ss.size());

@@ -50,6 +50,7 @@ class PoliciesTest {
 		// every matching policy applies; one that changes nothing gives the requirement back
 		repo.addNarrowingPolicy(QRName.fromCategory("pkg"), range("[1.5,3.0)"));
 		assertEquals(range("[1.5,2.0)"), repo.narrow(x).getVersionRange());
+		assertEquals(range("[1.5,2.0)"), ((RepositoryImpl) repo.clone()).narrow(x).getVersionRange());
 		assertSame(narrowed, new NarrowingPolicyStoreImpl().narrow(narrowed));
 		repo.clearRequirementNarrowingPolicies();
 		assertSame(x, repo.narrow(x));
@@ -69,6 +70,7 @@ class PoliciesTest {
 		repo.addOptionPolicy(new QRName("bundle", "a", ANY), new QRName("pkg", "x", range("[1.0,1.5)")), OptionPolicy.ALLOW);
 		repo.addOptionPolicy(new QRName("bundle", "a", ANY), new QRName("pkg", "y", range("[1.0,2.0)")), OptionPolicy.ALLOW);
 		assertEquals(OptionPolicy.MUST, base.getRepositoryView().getOptionPolicy(ax));
+		assertEquals(OptionPolicy.MUST, ((RepositoryImpl) repo.clone()).getOptionPolicy(ax));
 		// y's range [0,inf) does not lie within the rule's, and b has no rule
 		assertEquals(OptionPolicy.TRY, repo.getOptionPolicy(ay));
 		assertEquals(OptionPolicy.TRY, repo.getOptionPolicy(Pair.pair(b, ax.getS())));
