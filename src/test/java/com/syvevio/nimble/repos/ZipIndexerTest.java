@@ -104,6 +104,9 @@ class ZipIndexerTest {
 		assertEquals("ms.extension/my.pid -> ms/my.pid:[0,0]", ext.getQVName().toShortString() + " -> " + ext.getTargetQRName().toShortString());
 		ExtensionPolicy ep = (ExtensionPolicy) es.stream().filter(e -> e instanceof ExtensionPolicy).findFirst().get();
 		assertEquals("ms.extension/my.pid", ep.getExtQVN().toShortString());
+		// an ocdref to an OCD not read yet is an error of that file alone
+		assertEquals(2, index(zi, "", "OSGI-INF/metatype/m.xml",
+				"<MetaData><Designate pid='x'><Object ocdref='late'/></Designate><OCD id='late'/></MetaData>").size());
 	}
 
 	@Test

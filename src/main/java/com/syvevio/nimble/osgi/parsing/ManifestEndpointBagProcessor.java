@@ -273,7 +273,7 @@ public class ManifestEndpointBagProcessor
 	private RequirementHelper getFragmentBundleBuilderRequirement()
 		{
 		RequirementHelper reqHelper = new RequirementHelper(
-				"builder", "osgi.resolved.bundle");
+				"builder", "osgi.fragment.bundle");
 		return reqHelper;
 		}
 

@@ -134,7 +134,7 @@ public class MetatypeSpotterTransformer extends SpotterTransformer {
                 extraEntries.addAll(pb.digest(meta));
             } catch (ValidationException e) {
                 // One invalid Designate stops the whole result.
-                throw new RuntimeException("invalid config: " + pb.toString());
+                throw new RuntimeException("invalid config: " + pb.toString(), e);
             }
         }
 
@@ -187,6 +187,9 @@ public class MetatypeSpotterTransformer extends SpotterTransformer {
                     throw new SAXException("missing ocdref");
                 }
                 OCDBuilder ocd = idToBuilder.get(ocdRef);
+                if (ocd == null) {
+                    throw new SAXException("unknown ocdref: " + ocdRef);
+                }
                 // The ADs are copied when the Object element is read, so the OCD must come before
                 // the Designate that refers to it. Only ADs with a default value are included.
                 pidBuilder.ads.addAll(ocd.getAds());

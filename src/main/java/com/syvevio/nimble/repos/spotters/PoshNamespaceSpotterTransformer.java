@@ -49,13 +49,13 @@ public class PoshNamespaceSpotterTransformer extends SpotterTransformer
     }
     
     CapabilityHelper capHelper = new CapabilityHelper(POSH_NAMESPACE_CATEGORY, cmdNamespace).ver(ver);
-    // Several commands are joined into one quoted string, e.g. ls and cd give 'ls,cd'. The closing
-    // quote overwrites the trailing comma.
+    // Several commands are joined into one quoted string, e.g. ls and cd give 'ls,cd', and none
+    // gives ''. The closing quote overwrites the trailing comma.
     if(vals.size() != 1) {
       StringBuilder bldr = new StringBuilder(vals.size() * 8);
       bldr.append('\'');
       for(String val : vals) bldr.append(val).append(",");
-      bldr.setCharAt(bldr.length() - 1, '\'');
+      if (vals.isEmpty()) bldr.append('\''); else bldr.setCharAt(bldr.length() - 1, '\'');
       capHelper.attr(POSH_NAMESPACE_COMMANDS, bldr.toString());
     } else {
       capHelper.attr(POSH_NAMESPACE_COMMANDS, "'" + vals.get(0) + "'");

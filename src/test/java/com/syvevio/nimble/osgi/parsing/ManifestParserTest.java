@@ -60,7 +60,7 @@ public class ManifestParserTest {
 		assertEquals("osgi.resolved.bundle/h:[1,2)", ext.getTargetQRName().toShortString());
 		assertEquals("[osgi.package/i.a, osgi.fragment.bundle/f:[2,2]]", ext.getRequirements().stream()
 				.map(r -> r.getQRName().toShortString()).toList().toString());
-		assertEquals(List.of("osgi.fragment.bundle/f:2", "builder/osgi.resolved.bundle", "osgi.resolved.bundle/h:[1,2)",
+		assertEquals(List.of("osgi.fragment.bundle/f:2", "builder/osgi.fragment.bundle", "osgi.resolved.bundle/h:[1,2)",
 				"osgi.fragment.bundle/f:2"), describe((Part) es.get(1)));
 	}
 
