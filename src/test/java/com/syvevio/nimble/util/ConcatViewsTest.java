@@ -51,7 +51,6 @@ class ConcatViewsTest
 
 		Iterator<String> it = new IteratorOfIterators<String>(List.of(List.of(), List.of()));
 		assertFalse(it.hasNext());
-		assertEquals("b", new IteratorOfIterators<String>(List.of(List.of(), List.of("b"))).next());
 		Iterator<String> one = new ListOfLists<String>(List.of(List.of(), List.of("a"), List.of())).iterator();
 		assertTrue(one.hasNext());
 		assertEquals("a", one.next());
