@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 class ConcatViewsTest
 {
 	@Test
-	void job15ConcatenatedViews()
+	void concatenatedViews()
 	{
 		List<List<String>> inner = List.of(List.of(), List.of("a", "b"), List.of(), List.of("c"), List.of("b", "d"), List.of());
 		ListOfLists<String> all = new ListOfLists<String>(inner);

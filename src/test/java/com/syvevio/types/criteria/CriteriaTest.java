@@ -18,7 +18,7 @@ class CriteriaTest {
     }
 
     @Test
-    void job1VersionsRangesAndNames() throws Exception {
+    void versionsRangesAndNames() throws Exception {
         assertTrue(QRName.parse("c/foo:[1.0,2.0)").matches(QVName.parse("c/foo:1.5")));
         assertThrows(FormatException.class, () -> Version.parseVersion("1.x"));
         TreeSet<QVName> names = new TreeSet<>(List.of(QVName.parse("c/foo:1.10"), QVName.parse("c/foo:1.9")));
