@@ -40,7 +40,7 @@ public class BundleKey extends QVName
     {
     	// Read from the raw manifest header. OSGi parseVersion turns a null or empty value into
     	// 0.0.0.
-    	String verStr = (String)b.getHeaders().get(Constants.BUNDLE_VERSION);
+    	String verStr = b.getHeaders().get(Constants.BUNDLE_VERSION);
     	org.osgi.framework.Version osgiVer = org.osgi.framework.Version.parseVersion(verStr);
     	Version ver = new Version(osgiVer.getMajor(), osgiVer.getMinor(), osgiVer.getMicro(), osgiVer.getQualifier()).intern();
     	return new BundleKey(b.getSymbolicName(), ver);
