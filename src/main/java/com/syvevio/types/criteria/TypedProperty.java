@@ -131,8 +131,7 @@ public class TypedProperty implements Comparable<TypedProperty> {
     if (maybeQuoted.length() != 1)
     {
       if (maybeQuoted.startsWith("\"") && maybeQuoted.endsWith("\"")) {
-        String stripped = maybeQuoted.substring(1, maybeQuoted.length() - 1);
-        return stripped;
+        return maybeQuoted.substring(1, maybeQuoted.length() - 1);
       }
     }
     return maybeQuoted;
