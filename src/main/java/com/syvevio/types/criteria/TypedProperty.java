@@ -55,7 +55,7 @@ public class TypedProperty implements Comparable<TypedProperty> {
     } else if (Character.class.getSimpleName().equalsIgnoreCase(type)) {
       // As in parse, the value is a decimal character code, and codes outside 0 to 65535 throw.
       int ival = Integer.parseInt(value);
-      if (ival < 0 || ival > 65535)
+      if (ival < 0 || ival > Character.MAX_VALUE)
         throw new NumberFormatException("value " + value + " is out of the range of legal values for chars");
       char cval = (char) ival;
       tVal = new Character(cval);
@@ -221,7 +221,7 @@ public class TypedProperty implements Comparable<TypedProperty> {
       // The digits are a character code, not a character; "65536c" throws because it exceeds the
       // char range.
       int ival = Integer.parseInt(numStr);
-      if (ival < 0 || ival > 65535)
+      if (ival < 0 || ival > Character.MAX_VALUE)
         throw new NumberFormatException("value " + numStr + " is out of the range of legal values for chars");
       char cval = (char) ival;
       return new Character(cval);
