@@ -86,19 +86,19 @@ public interface Repository extends RepositoryView, Cloneable {
     /**
      * Add a OptionPolicy to the Partial POCList
      *
-     * @param partName1 name of Part to impose policy on
-     * @param partName2     the name of the Part to impose the OptionName on
-     * @param optionName    the OptionName to impose
+     * @param partMatcher name of Part to impose policy on
+     * @param reqRange      the name of the Requirement to impose the OptionPolicy on
+     * @param policy        the OptionPolicy to impose
      */
-    void addOptionPolicy(QRName partName1, QRName partName2, OptionPolicy optionName);
+    void addOptionPolicy(QRName partMatcher, QRName reqRange, OptionPolicy policy);
 
     /**
      * Add a Narrowing term to the narrowing list for this view.
      *
-     * @param partName1  name of part to impose narrowing on
-     * @param version version to impose.
+     * @param reqMatcher  name of requirement to impose narrowing on
+     * @param range version range to impose.
      */
-    void addNarrowingPolicy(QRName partName1, VersionRange version);
+    void addNarrowingPolicy(QRName reqMatcher, VersionRange range);
 
     /**
      * get a functionally identical but non shared copy.

@@ -26,13 +26,13 @@ public interface RepositoryView extends PolicyStore {
 
 	List<Extension> getExtensions();
 
-	List<Capability> getCapabilities(QName partNames);
+	List<Capability> getCapabilities(QName capQName);
 
 	List<Part> findMatchingParts(Requirement requirement);
 
 	List<Extension> findMatchingExtension(Requirement requirement);
 	
-	List<Part> getPartsWithCapability(QVName partNames);
+	List<Part> getPartsWithCapability(QVName capQVName);
 
 	/**
 	 * Returns each part paired with the capability that matched, so callers can see which
@@ -42,7 +42,7 @@ public interface RepositoryView extends PolicyStore {
 
 	List<Pair<Extension, Capability>> getExtCapsMatching(Requirement requirement);
 
-	List<Extension> getExtensionsWithCapability(QVName partNames);
+	List<Extension> getExtensionsWithCapability(QVName capQVName);
 
 	List<Part> getPartsNamed(QName partName);
 
@@ -50,9 +50,9 @@ public interface RepositoryView extends PolicyStore {
 
 	void listPolicies(PrintStream out);
 
-	Extension getExtensionNamed(QVName partName);
+	Extension getExtensionNamed(QVName extQVName);
 	
-	List<Extension> getExtensions(QVName pepName) ;
+	List<Extension> getExtensions(QVName partName) ;
 
 	/**
 	 * Return the QualifiedVersionedName for this repository. This must be unique.  
@@ -62,5 +62,5 @@ public interface RepositoryView extends PolicyStore {
 	 */
 	QVName getName();
 	
-	Part getPart(PartID pageID);
+	Part getPart(PartID pid);
 }

@@ -63,7 +63,7 @@ public interface PartGraph extends PartIndex {
 	
 	Part getPart(PartID pid);
 
-	PartID getPartID(int capRev);
+	PartID getPartID(int partNo);
 
 	void removeLinks(Part part);
 
@@ -179,7 +179,7 @@ public interface PartGraph extends PartIndex {
 		}
 
 		@Override
-		public Set<Part> getClients(Part pid) {
+		public Set<Part> getClients(Part part) {
 			return Collections.emptySet();
 		}
 		

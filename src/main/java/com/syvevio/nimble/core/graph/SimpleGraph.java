@@ -391,9 +391,9 @@ public class SimpleGraph implements PartGraph {
 	}
 
 	@Override
-	public Set<Part> getClients(Part pid) {
+	public Set<Part> getClients(Part part) {
 		synchronized (lock) {
-			return getClients(pid.getID());
+			return getClients(part.getID());
 		}
 	}
 

@@ -69,14 +69,14 @@ public class RequirementHelper implements Cloneable
    * Copies the floor, the ceiling and both opennesses from the range. Site, filter attributes and
    * LDAP keep their defaults.
    */
-  public RequirementHelper (QRName qvName)
+  public RequirementHelper (QRName qrName)
   {
-    this.category = qvName.getCategory();
-    this.name = qvName.getName();
-    this.openMax = qvName.getRange().isOpenCeiling();
-    this.openMin = qvName.getRange().isOpenFloor();
-    this.minVer = qvName.getRange().getFloor();
-    this.maxVer = qvName.getRange().getCeiling();
+    this.category = qrName.getCategory();
+    this.name = qrName.getName();
+    this.openMax = qrName.getRange().isOpenCeiling();
+    this.openMin = qrName.getRange().isOpenFloor();
+    this.minVer = qrName.getRange().getFloor();
+    this.maxVer = qrName.getRange().getCeiling();
   }
 
   /**
