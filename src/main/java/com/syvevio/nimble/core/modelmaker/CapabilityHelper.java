@@ -107,25 +107,25 @@ public class CapabilityHelper implements Cloneable
     return this;
   }
 
-  public CapabilityHelper ver(int max)
+  public CapabilityHelper ver(int maj)
   {
-    return ver(max, 0, 0, "");
+    return ver(maj, 0, 0, "");
   }
 
-  public CapabilityHelper ver(int max, int min)
+  public CapabilityHelper ver(int maj, int min)
   {
-    return ver(max, min, 0, "");
+    return ver(maj, min, 0, "");
   }
 
-  public CapabilityHelper ver(int max, int min, int mic)
+  public CapabilityHelper ver(int maj, int min, int mic)
   {
-    return ver(max, min, mic, "");
+    return ver(maj, min, mic, "");
   }
 
-  public CapabilityHelper ver(int max, int min, int mic, String qual)
+  public CapabilityHelper ver(int maj, int min, int mic, String qual)
   {
     // ver(1, 2) builds version 1.2.0 with an empty qualifier, and the result is interned.
-    this.version = new Version(max, min, mic, qual).intern();
+    this.version = new Version(maj, min, mic, qual).intern();
     return this;
   }
 

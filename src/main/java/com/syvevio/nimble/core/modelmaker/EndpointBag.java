@@ -140,24 +140,24 @@ public class EndpointBag<T extends EndpointBag<T>>
     return (T) this;
   }
 
-  public T ver(int max)
+  public T ver(int maj)
   {
-    return ver(max, 0, 0, "");
+    return ver(maj, 0, 0, "");
   }
 
-  public T ver(int max, int min)
+  public T ver(int maj, int min)
   {
-    return ver(max, min, 0, "");
+    return ver(maj, min, 0, "");
   }
 
-  public T ver(int max, int min, int mic)
+  public T ver(int maj, int min, int mic)
   {
-    return ver(max, min, mic, "");
+    return ver(maj, min, mic, "");
   }
 
-  public T ver(int max, int min, int mic, String qual)
+  public T ver(int maj, int min, int mic, String qual)
   {
-    this.version = new Version(max, min, mic, qual).intern();
+    this.version = new Version(maj, min, mic, qual).intern();
     this.qvName = null;
     return (T) this;
   }
