@@ -39,7 +39,7 @@ public class CapabilityHelper implements Cloneable
   /**
    * Passed to the Capability unchanged unless max() is called.
    */
-  private int maxClients = -1;
+  private int maxClients = Capability.UNLIMITED_CLIENTS;
 
   private Site site;
 
