@@ -91,14 +91,14 @@ public class Link implements Comparable<Link>{
 		Capability thatCap = that.partCap.getS();
 		Requirement thatReq = that.partReq.getS();
 		
-		boolean icNull = isCapabilityNull();
-		boolean acNull = that.isCapabilityNull();
+		boolean thisCapNull = isCapabilityNull();
+		boolean thatCapNull = that.isCapabilityNull();
 		
-		if (icNull && !acNull) return -1;
-		if (!icNull && acNull) return 1;
+		if (thisCapNull && !thatCapNull) return -1;
+		if (!thisCapNull && thatCapNull) return 1;
 		
 		// When both capabilities are null, only the requirement decides.
-		if (!icNull && !acNull) {
+		if (!thisCapNull && !thatCapNull) {
 			int capCmp = thisCap.compareTo(thatCap);
 			if (capCmp!=0) return capCmp;
 		}
