@@ -197,8 +197,7 @@ public class Installer
 									final Map<String, Object> partAttrs,
 									final List<URI> repoPath		// user choices, passed around, but do not affect the cached view
 									)	throws InstallException {
-		Resolution res = resolve(req, partAttrs, repoPath, false, false);
-		return res;
+		return resolve(req, partAttrs, repoPath, false, false);
 	}
 
 	/**
@@ -264,8 +263,7 @@ public class Installer
 	}
 
 	public Resolution resolve(Requirement req, final Map<String, Object> partAttrs) throws InstallException  {
-		Resolution res = resolve(req, partAttrs, false, false);
-		return res;
+		return resolve(req, partAttrs, false, false);
 	}
 
 	public Resolution install(Requirement req,
@@ -539,7 +537,6 @@ public class Installer
 		GraphWalkingHarness harness = new GraphWalkingHarness(walker, part, runtimeGraph, false, true);
 		harness.walk();
 
-		List<PartLoop> sortedParts = walker.sort();
-		return sortedParts;
+		return walker.sort();
 	}
 }

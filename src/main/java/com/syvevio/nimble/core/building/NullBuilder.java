@@ -31,8 +31,7 @@ public class NullBuilder implements PartBuilder {
       
       part.iterate(cp);
       
-    SimpleEntity simpleEntity = new SimpleEntity(part, capToImpl);
-    return simpleEntity;
+    return new SimpleEntity(part, capToImpl);
   }
   
   @Override

@@ -70,8 +70,7 @@ public class TwoTierCache implements Cache, EditableMetaIndex {
 		.append("(url.cache.provider=").append(cacheName).append(")")
 		.toString();
 		Filter filter = ctx.createFilter(filterStr);
-		ServiceTracker tracker = new ServiceTracker(ctx, filter, null);
-		return tracker;
+		return new ServiceTracker(ctx, filter, null);
 	}
 	
 	private ServiceTracker makeEditableMetaIndexTracker(BundleContext ctx, String indexKey, String type)
@@ -82,8 +81,7 @@ public class TwoTierCache implements Cache, EditableMetaIndex {
 		.append("(meta.index.provider=").append(indexName).append(")")
 		.toString();
 		Filter filter = ctx.createFilter(filterStr);
-		ServiceTracker tracker = new ServiceTracker(ctx, filter, null);
-		return tracker;
+		return new ServiceTracker(ctx, filter, null);
 	}
 	
 	public void close() {

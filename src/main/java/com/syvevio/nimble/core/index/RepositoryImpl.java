@@ -391,8 +391,7 @@ public class RepositoryImpl implements Repository {
 		synchronized(lock){
 			matcher = extToTarget.get(extension.getQVName());
 		}
-		boolean match = matcher == null ? false : matcher.matches(qvName);
-		return match;
+		return matcher == null ? false : matcher.matches(qvName);
 	}
 
 	@Override
