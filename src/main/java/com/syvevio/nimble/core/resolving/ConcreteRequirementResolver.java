@@ -165,8 +165,7 @@ public class ConcreteRequirementResolver implements RequirementMatcher {
 		if (position == candidates.size()) {
 			return null;
 		} else {
-			Match m = candidates.get(position);
-			return m;
+			return candidates.get(position);
 		}
 	}
 

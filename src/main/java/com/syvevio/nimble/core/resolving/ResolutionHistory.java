@@ -184,8 +184,7 @@ public class ResolutionHistory implements ResolutionListener {
 
 	@Override
 	public void partRejected(PartEvent event) {
-		Integer oDepth = findDepth(event.getPart());
-		this.depth = (oDepth == null ? 0 : oDepth);
+		this.depth = findDepth(event.getPart());
 		record(event);
 	}
 

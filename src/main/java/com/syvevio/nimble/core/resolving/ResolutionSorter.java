@@ -28,8 +28,7 @@ public class ResolutionSorter {
 		final GraphWalkingHarness harness = new GraphWalkingHarness(walker, part, graph, false, true);
 		harness.walk();
 		final List<PartLoop> sortedParts = walker.sort();
-		Resolution resolution = new Resolution(graph, sortedParts);
-		return resolution;
+		return new Resolution(graph, sortedParts);
 	}
 
 	

@@ -146,8 +146,7 @@ public class ResolverImpl implements Resolver {
             notifier.partStarted(partMatcher.getPart());
         }
         RequirementMatcher nextResolver = partMatcher.nextMatcher();
-        boolean success = processReq(partMatcher, nextResolver);
-        return success;
+        return processReq(partMatcher, nextResolver);
     }
 
 
@@ -157,8 +156,7 @@ public class ResolverImpl implements Resolver {
         // satisfied and the part is accepted.
         if (nextResolver != null) {
         	notifier.requirementStarted(partMatcher.getPart(), nextResolver.getRequirement());
-            boolean success = processNextMatch(partMatcher);
-            return success;
+            return processNextMatch(partMatcher);
         }
         notifier.partAccepted(partMatcher.getPart());
         // A child finishing completes its parent's current requirement. Control then climbs to the
@@ -238,8 +236,7 @@ public class ResolverImpl implements Resolver {
     private boolean trySolution(Match match) {
         trace.add(match);
         // we run the checks as we find each capability
-        boolean success = processNextReq(match.getProposal());
-        return success;
+        return processNextReq(match.getProposal());
     }
 
 
@@ -313,8 +310,7 @@ public class ResolverImpl implements Resolver {
      * resolver.
      */
     private boolean isBlackListed(Part part) {
-        boolean blacklisted = blacklist.contains(part);
-        return blacklisted;
+        return blacklist.contains(part);
     }
 
     private boolean constraintsSatisfied(ProposedPart parentMatcherParts,

@@ -105,8 +105,7 @@ public class PartID implements Comparable<PartID>, Serializable {
       if (qvCmp != 0){
          return qvCmp;
       }
-      int iCmp = instanceName.compareTo(that.instanceName);
-      return iCmp;
+      return instanceName.compareTo(that.instanceName);
    }
 
    @Override
