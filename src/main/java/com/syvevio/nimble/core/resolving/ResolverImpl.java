@@ -246,7 +246,6 @@ public class ResolverImpl implements Resolver {
     	// Each call consumes one candidate from the current requirement's matcher. Rejected
     	// candidates recurse to the next one.
     	Match match = parentProposal.currentMatcher().nextMatch(); // next capability to try
-        parentProposal.currentMatcher().getRequirement();
         if (match != null) {
         	notifier.capabilityStarted(match.getPart(), match.getCapability());
         	// Constraints run before the link is added, so they see the graph without this
