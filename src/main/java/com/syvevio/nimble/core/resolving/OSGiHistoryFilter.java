@@ -124,7 +124,7 @@ public class OSGiHistoryFilter implements HistoryProcessor {
 				return bundle(partEvent);
 			} else if ("osgi.active.bundle".equals(part.getCategory())) {
 				return activeBundle(partEvent);
-			} else if ("root.request".equals(part.getCategory())) {
+			} else if (CoreConstants.ROOT_REQUEST.equals(part.getCategory())) {
 				return rootRequest(partEvent);
 			}
 			return defaultFor(event);
