@@ -38,8 +38,8 @@ public class ResolutionContext {
     /**
      * Looks up the option policy for a pairing of a part with one of its requirements.
      */
-    public OptionPolicy getPolicy(Pair<Part, Requirement> ctx) {
-        return policyStore.getOptionPolicy(ctx);
+    public OptionPolicy getPolicy(Pair<Part, Requirement> pr) {
+        return policyStore.getOptionPolicy(pr);
     }
 
     public PolicyStore getPolicyStore() {
