@@ -34,13 +34,13 @@ public class Capability implements Serializable, Comparable<Capability> {
 		private final int maxClients;
 
 		public DetachableCapability(String category, String name, Version version,
-				CapabilityAttributes capabilityAttributes, Set<QName> usedRequirements, int concurrency) {
+				CapabilityAttributes capabilityAttributes, Set<QName> usedRequirements, int maxClients) {
 			this.qvName = new QVName(category, name, version);
 			// A null argument becomes EMPTY_ATTRIBUTES, so getAttributes never returns null and
 			// Capability.toString can call getAttrs on it.
 			this.capabilityAttributes = capabilityAttributes != null ? capabilityAttributes : CapabilityAttributes.EMPTY_ATTRIBUTES;
 			this.usedRequirements = usedRequirements;
-			this.maxClients = concurrency;
+			this.maxClients = maxClients;
 		}
 
 		public CapabilityAttributes getAttributes() {
