@@ -104,8 +104,7 @@ public class RepoPathUtils {
         for (String repoStr : pathEntries) {
             // A FormatException from any entry aborts the whole conversion; no partial list is
             // returned.
-            QRName qvn = QRName.parse(repoStr);
-            repos.add(qvn);
+            repos.add(QRName.parse(repoStr));
         }
 
         return repos;

@@ -44,8 +44,7 @@ public class AbstractTokenStream implements TokenStream {
 		// Same as next but leaves pos unchanged.
 		if (pos >= tokens.size())
 			return Token.TERMINAL_TOKEN;
-		final Token t = tokens.get(pos);
-		return t;
+		return tokens.get(pos);
 	}
 
 	@Override
@@ -69,8 +68,7 @@ public class AbstractTokenStream implements TokenStream {
 	public Token get(int i) {
 		// Uses an absolute index and ignores pos.
 		if (i < tokens.size()) {
-			Token tok = tokens.get(i);
-			return tok;
+			return tokens.get(i);
 		}
 		return Token.TERMINAL_TOKEN;
 	}

@@ -96,8 +96,7 @@ public class ExportParser extends Parser<Object> {
 			toks.next();
 			parserContext.packageNames.add(parserSupport.packageName(toks));
 		}
-		Object especs = parametersParser.parseParams(toks);
-		return especs;
+		return parametersParser.parseParams(toks);
 	}
 
 	private Set<String> parseMandatory(String val) {

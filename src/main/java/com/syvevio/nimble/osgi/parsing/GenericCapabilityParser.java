@@ -43,8 +43,7 @@ public class GenericCapabilityParser extends Parser<Object> {
 		// The namespace is read with the package-name rule.
 		String pn = parserSupport.packageName(toks);
 		parserContext.namespace = pn;
-		Object especs = parametersParser.parseParams(toks);
-		return especs;
+		return parametersParser.parseParams(toks);
 	}
 
 	class ParserContext implements TypedParameterProcessor<Object> {

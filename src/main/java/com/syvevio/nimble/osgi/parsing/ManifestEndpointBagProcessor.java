@@ -7,7 +7,6 @@ import com.syvevio.nimble.core.modelmaker.PartHelper;
 import com.syvevio.nimble.core.modelmaker.RequirementHelper;
 import com.syvevio.nimble.core.modelmaker.TransformException;
 import com.syvevio.nimble.core.modelmaker.ValidationException;
-import com.syvevio.nimble.core.types.Part;
 import com.syvevio.nimble.core.types.RepositoryEntry;
 import com.syvevio.types.criteria.FormatException;
 import com.syvevio.types.criteria.VersionRange;
@@ -123,9 +122,7 @@ public class ManifestEndpointBagProcessor
 		for (SpotterTransformer st : mpe)
 			st.transform(ruleHelper);
 
-		Part r = ruleHelper.digest();
-
-		return r;
+		return ruleHelper.digest();
 
 		}
 
@@ -258,23 +255,20 @@ public class ManifestEndpointBagProcessor
 
 	private RequirementHelper getResolvedBundleBuilderRequirement()
 		{
-		RequirementHelper reqHelper = new RequirementHelper(
+		return new RequirementHelper(
 				"builder", "osgi.resolved.bundle");
-		return reqHelper;
 		}
 
 	private RequirementHelper getActiveBundleBuilderRequirement()
 		{
-		RequirementHelper reqHelper = new RequirementHelper(
+		return new RequirementHelper(
 				"builder", "osgi.active.bundle");
-		return reqHelper;
 		}
 
 	private RequirementHelper getFragmentBundleBuilderRequirement()
 		{
-		RequirementHelper reqHelper = new RequirementHelper(
+		return new RequirementHelper(
 				"builder", "osgi.fragment.bundle");
-		return reqHelper;
 		}
 
 	private List<RepositoryEntry> toExtraEntries(	List<? extends SpotterTransformer> mpe,

@@ -143,9 +143,8 @@ public class ManifestParser
 
 
 			ManifestEndpointBagProcessor trans = new ManifestEndpointBagProcessor();
-			List<RepositoryEntry> ries = trans.transform(	bag,
+			return trans.transform(	bag,
 												spotterTransformers, attrs);
-			return ries;
 			}
 		catch (ParseException pe)
 			{

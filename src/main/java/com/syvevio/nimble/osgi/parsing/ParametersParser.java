@@ -144,16 +144,14 @@ public class ParametersParser<T> {
             // Strips the surrounding quotes. Only "\\\\" and "\\\"" are unescaped, e.g. "c:\\dir"
             // becomes c:\dir.
             String escapedVal = val.substring(1, val.length() - 1);
-            String rawVal = escapedVal.replace("\\\\", "\\").replace("\\\"", "\"");
-            return rawVal;
+            return escapedVal.replace("\\\\", "\\").replace("\\\"", "\"");
         }
         throw new IllegalArgumentException("expected osgi token or quoted value, but found " + tok.getType()
                 + "[" + tok.getText() + "]");
     }
 
     private String tryPar(TokenStream toks, Token tok) {
-        String val;
-        val = tok.getText().toString();
+        String val = tok.getText().toString();
         // A PAR starting with '$' passes the lexer but fails isToken. It then falls through to the
         // error below.
         if (PAR == tok.getType() && isToken(val)) {

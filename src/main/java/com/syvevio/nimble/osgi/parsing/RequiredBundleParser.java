@@ -40,12 +40,10 @@ public class RequiredBundleParser extends Parser<Object> {
 
 
     private Object require() throws ParseException {
-        Object val = null;
         // Defaults are restored per clause: any version, mandatory, no name.
         parserContext.reset();
         parserContext.symbolicName = parserSupport.symbolicName(toks);
-        val = parametersParser.parseParams(toks);
-        return val;
+        return parametersParser.parseParams(toks);
     }
 
 

@@ -44,8 +44,7 @@ public class SpotterTransformer implements EndpointBagTransformer,
 
     @Override
     public void process(Manifest manifest) throws Exception {
-        Map<String, String> mapptr = mainAttrsToMap(manifest);
-        process(mapptr);
+        process(mainAttrsToMap(manifest));
     }
 
     /**
@@ -110,9 +109,7 @@ public class SpotterTransformer implements EndpointBagTransformer,
      * callers can keep adding to it.
      */
     public EndpointBag<?> getExtrasFor(QRName target) {
-        Object obj;
-        obj = targetToExtras.get(target);
-        EndpointBag<?> extras = (EndpointBag<?>) obj;
+        EndpointBag<?> extras = targetToExtras.get(target);
         if (extras == null) {
             extras = EndpointBag.newAllPurposeBag();
             targetToExtras.put(target, extras);
