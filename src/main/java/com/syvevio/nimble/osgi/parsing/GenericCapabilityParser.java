@@ -28,17 +28,17 @@ public class GenericCapabilityParser extends Parser<Object> {
 		// Empty input gives an empty list, and any other input gives null.
 		if (toks.isEmpty()) return Collections.emptyList();
 		this.toks = toks;
-		export();
+		capability();
 		// Each pass consumes the token after a capability and stops at the first non-comma, which
 		// is also consumed.
 		while (TokenType.COMMA == toks.next().getType()) {
-			export();
+			capability();
 		}
 		this.toks = null;
 		return null;
 	}
 
-	private Object export() throws ParseException {
+	private Object capability() throws ParseException {
 		parserContext.reset();
 		// The namespace is read with the package-name rule.
 		String pn = parserSupport.packageName(toks);

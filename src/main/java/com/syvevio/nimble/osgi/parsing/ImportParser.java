@@ -22,7 +22,7 @@ public class ImportParser extends Parser<Object> {
     private TokenStream toks;
     private ParserContext parserContext = new ParserContext();
     private ParametersParser<Object> parametersParser = new ParametersParser<>();
-    private ParserSupport versionParser = new ParserSupport();
+    private ParserSupport parserSupport = new ParserSupport();
     private EndpointBag<?> bag;
     
     public ImportParser(EndpointBag<?> bag) {
@@ -70,7 +70,7 @@ public class ImportParser extends Parser<Object> {
         // The context is shared by all clauses. Without the reset, version, bundle name and
         // optional state would carry over from the previous clause.
         parserContext.reset();
-        parserContext.packageNames.add(versionParser.packageName(toks));
+        parserContext.packageNames.add(parserSupport.packageName(toks));
         while (TokenType.SEMICOLON == toks.peek().getType()) {
             // The token two places after ';' tells a name from a parameter. For "a;b;version=1",
             // at the second ';' the tokens are ';', "version", '=', so the loop stops and
@@ -80,7 +80,7 @@ public class ImportParser extends Parser<Object> {
                break; // lookahead - we have parameters or directives
             }
             toks.next();
-            parserContext.packageNames.add(versionParser.packageName(toks));
+            parserContext.packageNames.add(parserSupport.packageName(toks));
         }
         parametersParser.parseParams(toks);
     }
@@ -129,11 +129,11 @@ public class ImportParser extends Parser<Object> {
             // version and specification-version set the same range, so whichever comes later in
             // the clause wins.
             if("version".equals(name)) {
-                range = versionParser.parseVersionRange(value);
+                range = parserSupport.parseVersionRange(value);
                 return false;
             }
             else if("specification-version".equals(name)) {
-                range = versionParser.parseVersionRange(value);
+                range = parserSupport.parseVersionRange(value);
                 return false;
             }
             else if("bundle-symbolic-name".equals(name)) {
@@ -141,7 +141,7 @@ public class ImportParser extends Parser<Object> {
                 return false;
             }
             else if("bundle-version".equals(name)) {
-                bundleRange = versionParser.parseVersionRange(value);
+                bundleRange = parserSupport.parseVersionRange(value);
                 return false;
             }
             return true;

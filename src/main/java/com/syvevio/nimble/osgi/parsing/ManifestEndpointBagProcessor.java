@@ -26,7 +26,7 @@ public class ManifestEndpointBagProcessor
 	{
 
 	public List<RepositoryEntry> transform(	EndpointBag<?> bag,
-	                                        List<? extends SpotterTransformer> mpe,
+	                                        List<? extends SpotterTransformer> spotterTransformers,
 	                                        Map<String, String> headers) throws TransformException, ValidationException
 		{
 
@@ -37,13 +37,13 @@ public class ManifestEndpointBagProcessor
 		List<RepositoryEntry> entries;
 
 		if (isFragment(bag))
-			entries = list(	toFragmentExtension(bag, mpe,
-					headers), toFragmentBundleRule(bag, mpe, headers));
+			entries = list(	toFragmentExtension(bag, spotterTransformers,
+					headers), toFragmentBundleRule(bag, spotterTransformers, headers));
 		else
-			entries = list(	toResolvedBundleRule(bag, mpe, headers),
-							toActiveBundleRule(bag, mpe, headers));
+			entries = list(	toResolvedBundleRule(bag, spotterTransformers, headers),
+							toActiveBundleRule(bag, spotterTransformers, headers));
 
-		entries = list(entries, toExtraEntries(mpe, bag));
+		entries = list(entries, toExtraEntries(spotterTransformers, bag));
 		return entries;
 
 		}
@@ -64,7 +64,7 @@ public class ManifestEndpointBagProcessor
 	 * The active rule requires the resolved rule with exactly the same name and version.
 	 */
 	private RepositoryEntry toActiveBundleRule(	EndpointBag<?> bag,
-	                                                                                             List<? extends SpotterTransformer> mpe,
+	                                                                                             List<? extends SpotterTransformer> spotterTransformers,
 	                                                                                             Map<String, String> headers)
 	                                                                                             throws ValidationException
 		{
@@ -78,14 +78,14 @@ public class ManifestEndpointBagProcessor
 		ruleHelper.req(resolvedReq);
 
 		// Transformers run last so they see every requirement and capability already added.
-		for (SpotterTransformer st : mpe)
+		for (SpotterTransformer st : spotterTransformers)
 			st.transform(ruleHelper);
 
 		return ruleHelper.digest();
 		}
 
 	private RepositoryEntry toResolvedBundleRule(EndpointBag<?> bag,
-	                                                                                               List<? extends SpotterTransformer> mpe,
+	                                                                                               List<? extends SpotterTransformer> spotterTransformers,
 	                                                                                               Map<String, String> headers)
 	                                                                                               throws ValidationException
 		{
@@ -119,7 +119,7 @@ public class ManifestEndpointBagProcessor
 
 		ruleHelper.artifacts(bag.getArtifactNameToURI());
 
-		for (SpotterTransformer st : mpe)
+		for (SpotterTransformer st : spotterTransformers)
 			st.transform(ruleHelper);
 
 		return ruleHelper.digest();
@@ -127,7 +127,7 @@ public class ManifestEndpointBagProcessor
 		}
 
 	private RepositoryEntry toFragmentBundleRule(EndpointBag<?> bag,
-	                                                                                               List<? extends SpotterTransformer> mpe,
+	                                                                                               List<? extends SpotterTransformer> spotterTransformers,
 	                                                                                               Map<String, String> headers)
 	                                                                                               throws TransformException,
 	                                                                                               ValidationException
@@ -168,14 +168,14 @@ public class ManifestEndpointBagProcessor
 
 		ruleHelper.artifacts(bag.getArtifactNameToURI());
 
-		for (SpotterTransformer st : mpe)
+		for (SpotterTransformer st : spotterTransformers)
 			st.transform(ruleHelper);
 
 		return ruleHelper.digest();
 		}
 
 	private RepositoryEntry toFragmentExtension(	EndpointBag<?> bag,
-	                                            List<? extends SpotterTransformer> mpe,
+	                                            List<? extends SpotterTransformer> spotterTransformers,
 	                                            Map<String, String> headers)
 	                                            throws TransformException,
 													ValidationException
@@ -228,7 +228,7 @@ public class ManifestEndpointBagProcessor
 
 		extHelper.artifacts(bag.getArtifactNameToURI());
 
-		for (SpotterTransformer st : mpe)
+		for (SpotterTransformer st : spotterTransformers)
 			st.transform(extHelper);
 
 		return extHelper.digest();
@@ -271,7 +271,7 @@ public class ManifestEndpointBagProcessor
 				"builder", "osgi.fragment.bundle");
 		}
 
-	private List<RepositoryEntry> toExtraEntries(	List<? extends SpotterTransformer> mpe,
+	private List<RepositoryEntry> toExtraEntries(	List<? extends SpotterTransformer> spotterTransformers,
 	                                              EndpointBag<?> bag)
 		{
 
@@ -281,7 +281,7 @@ public class ManifestEndpointBagProcessor
 		meta.put("bsn", bag.getName());
 		meta.put("bv", bag.getVersion());
 
-		for (SpotterTransformer st : mpe)
+		for (SpotterTransformer st : spotterTransformers)
 			extras.addAll(st.getExtraEntries(meta));
 		return extras;
 		}

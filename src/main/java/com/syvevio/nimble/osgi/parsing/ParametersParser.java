@@ -94,12 +94,12 @@ public class ParametersParser<T> {
 
     private AttributeType type(TokenStream toks) {
         AttributeType result;
-        Token name = toks.next();
-        if (NAME != name.getType())
+        Token typeName = toks.next();
+        if (NAME != typeName.getType())
             throw new IllegalArgumentException("Error reading attribute type, expecting type name");
 
         // The match on "List" is case-sensitive. Any other name is treated as a scalar type.
-        if ("List".equals(name.getText().toString())) {
+        if ("List".equals(typeName.getText().toString())) {
             if (toks.next().getType() != LEFT_ANGLE) {
                 throw new IllegalArgumentException("Error reading attribute type, expecting '<' after 'List'");
             }
@@ -114,7 +114,7 @@ public class ParametersParser<T> {
 
             result = new AttributeType(true, scalarType);
         } else {
-            ScalarType scalarType = scalarType(name.getText().toString());
+            ScalarType scalarType = scalarType(typeName.getText().toString());
             result = new AttributeType(false, scalarType);
         }
         return result;
