@@ -82,8 +82,8 @@ public class IPOJOSpotterTransformer extends SpotterTransformer {
     }
 
     private void advertiseExtender(String name) {
-        CapabilityHelper rh = new CapabilityHelper(EXTENDER_CATEGORY, name);
-        getExtrasForCategory("osgi.active.bundle").cap(rh);
+        CapabilityHelper ch = new CapabilityHelper(EXTENDER_CATEGORY, name);
+        getExtrasForCategory("osgi.active.bundle").cap(ch);
     }
 
 }

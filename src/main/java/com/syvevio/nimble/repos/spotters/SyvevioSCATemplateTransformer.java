@@ -91,14 +91,14 @@ public class SyvevioSCATemplateTransformer extends SpotterTransformer {
     public void process(Map<String, String> attrs) throws Exception {
         // Every template from every entry gets the bundle's version. Without Bundle-Version the
         // default version is used.
-        for (CapabilityHelper weHelper : templates.values()) {
+        for (CapabilityHelper templateHelper : templates.values()) {
             String verStr = attrs.get("Bundle-Version");
             Version version = Version.DEFAULT_VERSION;
             if (verStr != null) {
                 version = Version.parseVersion(verStr);
             }
-            weHelper.ver(version);
-            getExtrasFor(QRName.fromCategory("osgi.active.bundle")).cap(weHelper);
+            templateHelper.ver(version);
+            getExtrasFor(QRName.fromCategory("osgi.active.bundle")).cap(templateHelper);
         }
     }
 
@@ -136,9 +136,9 @@ public class SyvevioSCATemplateTransformer extends SpotterTransformer {
                 throw new SAXException("duplicate template name");
             }
 
-            CapabilityHelper weHelper =
+            CapabilityHelper templateHelper =
                     new CapabilityHelper("sca.template", templateName);
-            templates.put(templateName, weHelper);
+            templates.put(templateName, templateHelper);
         }
     }
 
